@@ -1,0 +1,19 @@
+package com.ralnoro.svcs.security.authentication.client;
+
+/**
+ * Thrown when a service ticket cannot be acquired.
+ */
+public class TicketCreationException extends RuntimeException
+{
+    private static final long serialVersionUID = 1L;
+
+    public TicketCreationException(String message)
+    {
+        super(message);
+    }
+
+    public TicketCreationException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
