@@ -905,7 +905,8 @@ public class AuthenticationClient
     public String acquireTicket(String service, boolean retry)
     {
     	// Encoded first, so the service name in the exception message below appears in encoded
-    	// form.
+    	// form. The retry below is given the service as the caller named it.
+    	final String givenService = service;
     	service = encodeQueryParameter(service);
     	
         if (null == ticketGrantingTicketUrl)
@@ -959,7 +960,7 @@ public class AuthenticationClient
             			logon(this.handler);
 
             			// Only retry one time, so don't allow a retry here
-            			return acquireTicket(service, false);
+            			return acquireTicket(givenService, false);
             		}
             		catch (LogonFailureException e)
             		{

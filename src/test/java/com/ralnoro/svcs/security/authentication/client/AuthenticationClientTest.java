@@ -91,7 +91,8 @@ class AuthenticationClientTest
         AuthenticationClient cached = new AuthenticationClient(casUrl);
         cached.logon("alice", "secret");
         forgetOnServer(cached);
-        assertServiceTicket(cached);
+        String reserved = SERVICE + "?a=1&b=2";
+        assertEquals(reserved, cas.serviceOf(cached.acquireTicket(reserved)));
         forgetOnServer(cached);
         assertThrows(TicketCreationException.class, () -> cached.acquireTicket(SERVICE, false));
 
