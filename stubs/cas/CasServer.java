@@ -149,11 +149,6 @@ public class CasServer
                 respond(exchange, 404, "");
             }
         }
-        catch (RuntimeException e)
-        {
-            e.printStackTrace();
-            respond(exchange, 500, "");
-        }
         finally
         {
             exchange.close();
