@@ -243,14 +243,14 @@ public class CasServer
         }
         List<String[]> userDevices = devices.get(flow.user);
         String event = "Confirm".equals(form.get("_eventId_submit")) ? "confirm" : String.valueOf(form.get("_eventId"));
+        if ((event.equals("confirm") || event.equals("submit")) && !form.getOrDefault("token", "").equals(flow.code))
+        {
+            respond(exchange, 401, "wrong code");
+            return;
+        }
         switch (event)
         {
             case "confirm":
-                if (!form.getOrDefault("token", "").equals(flow.code))
-                {
-                    respond(exchange, 401, "wrong code");
-                    break;
-                }
                 String deviceId = Long.toString(counter.incrementAndGet());
                 userDevices.add(new String[] { deviceId, form.get("accountName"), LocalDate.now().toString() });
                 System.out.println("device " + deviceId + " registered for " + flow.user + ": " + form.get("accountName"));
@@ -275,11 +275,6 @@ public class CasServer
                 respond(exchange, 200, "sent");
                 break;
             case "submit":
-                if (!form.getOrDefault("token", "").equals(flow.code))
-                {
-                    respond(exchange, 401, "wrong code");
-                    break;
-                }
                 flows.remove(execution);
                 logOn(exchange, flow.user, null);
                 break;
