@@ -1,6 +1,5 @@
 package com.ralnoro.svcs.security.authentication.client;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -176,7 +175,9 @@ class AuthenticationClientTest
         client.validateMFAToken(cas.lastToken("dave"));
         assertServiceTicket(client);
         client.deleteDevice(client.getAccountId());
-        assertArrayEquals(new String[] { null, null, null }, new String[] { client.getAccountId(), client.getDeviceName(), client.getRegistrationDate() });
+        assertNull(client.getAccountId());
+        assertNull(client.getDeviceName());
+        assertNull(client.getRegistrationDate());
         assertTrue(formLogon("dave").isNeedToRegister());
     }
 }
