@@ -339,11 +339,10 @@ public class AuthenticationClient
         HttpPost httpPost = new HttpPost(casUrl + LOGON_ENDPOINT);
         httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
         
-        try{
+        try (CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build()){
 			StringEntity requestEntity = new StringEntity(parameters);
 			httpPost.setEntity(requestEntity);
 
-			CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build();
 			CloseableHttpResponse httpResponse = client.execute(httpPost);
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -401,7 +400,10 @@ public class AuthenticationClient
         	parameters = parameters + "&authClientRequest=true";
         }
         
-        try{
+        // A fresh cookie store per logon. The same client is then handed to enabledAccountIds
+        // and retrieveTGT, so cookies set by this logon response, including TGC, are sent on
+        // those follow-up requests.
+        try (CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build()){
         	// Example: a casUrl ending in SAS_LOGON becomes the same base ending in
         	// SAS_WIPSERVICES. The result is URL-encoded because it is sent as the value of the
         	// service query parameter.
@@ -415,10 +417,6 @@ public class AuthenticationClient
 			StringEntity requestEntity = new StringEntity(parameters);
 			httpPost.setEntity(requestEntity);
 
-			// A fresh cookie store per logon. The same client is then handed to enabledAccountIds
-			// and retrieveTGT, so cookies set by this logon response, including TGC, are sent on
-			// those follow-up requests.
-			CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build();
 			CloseableHttpResponse httpResponse = client.execute(httpPost);
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -662,14 +660,13 @@ public class AuthenticationClient
         HttpPost httpPost = new HttpPost(this.casUrl + LOGON_ENDPOINT);
         httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
         
-        try{
+        // Each call builds a new client with an empty cookie store, so no cookie from the
+        // logon carries over. Only the execution value in the form links this request to the
+        // earlier steps.
+        try (CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build()){
 			StringEntity requestEntity = new StringEntity(parameters);
 			httpPost.setEntity(requestEntity);
 			
-			// Each call builds a new client with an empty cookie store, so no cookie from the
-			// logon carries over. Only the execution value in the form links this request to the
-			// earlier steps.
-			CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build();
 			CloseableHttpResponse httpResponse = client.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.OK.value())
@@ -695,11 +692,10 @@ public class AuthenticationClient
         HttpPost httpPost = new HttpPost(this.casUrl + LOGON_ENDPOINT);
         httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
         
-        try{
+        try (CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build()){
 			StringEntity requestEntity = new StringEntity(parameters);
 			httpPost.setEntity(requestEntity);
 			
-			CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build();
 			CloseableHttpResponse httpResponse = client.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != HttpStatus.OK.value())
@@ -756,11 +752,10 @@ public class AuthenticationClient
 	        HttpPost httpPost = new HttpPost(this.casUrl + LOGON_ENDPOINT);
 	        httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 	        
-	        try{
+	        try (CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build()){
 				StringEntity requestEntity = new StringEntity(parameters);
 				httpPost.setEntity(requestEntity);
 	
-				CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build();
 				CloseableHttpResponse httpResponse = client.execute(httpPost);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.OK.value())
@@ -803,11 +798,10 @@ public class AuthenticationClient
 	        HttpPost httpPost = new HttpPost(this.casUrl + LOGON_ENDPOINT);
 	        httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
-	        try{
+	        try (CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build()){
 				StringEntity requestEntity = new StringEntity(parameters);
 				httpPost.setEntity(requestEntity);
 
-				CloseableHttpClient client = HttpClientBuilder.create().setDefaultCookieStore(new BasicCookieStore()).build();
 				CloseableHttpResponse httpResponse = client.execute(httpPost);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.OK.value())
