@@ -313,7 +313,7 @@ public class AuthenticationClient
         }
         else
         {
-            throw new LogonFailureException("Type of status code is not correct: " + statusCode + (String)response.getBody());
+            throw new LogonFailureException("Type of status code is not correct: " + statusCode + response.getBody());
         }
     }
 
@@ -965,8 +965,7 @@ public class AuthenticationClient
             	
             	throw new TicketCreationException("Unable to acquire ticket: " + response);
             }
-            String body = (String)response.getBody();
-            return body;
+            return response.getBody();
         }
         else
         {
