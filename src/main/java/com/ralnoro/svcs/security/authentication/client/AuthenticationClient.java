@@ -422,7 +422,7 @@ public class AuthenticationClient
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			// 302 is accepted because a finished logon answers with a redirect to the service
 			// ticket. 200 means either the MFA page or a completed logon.
-			if (statusCode != HttpStatus.OK.value() && statusCode != 302)
+			if (statusCode != HttpStatus.OK.value() && statusCode != HttpStatus.FOUND.value())
 			{
 				String message = "Unable to logon user: " + userid;
 				logonFailureException(statusCode, message);
@@ -439,7 +439,7 @@ public class AuthenticationClient
  
 			if (text.indexOf("javascript:window.location.href='logout'")<0 && text.indexOf("id=\"mfa-provider\"")>-1){//has id="mfa-provider" segment!
 				// Only 200 with the MFA page is accepted. A 302 that still carries the page fails.
-				if (statusCode == 302) { //a redirect together with the MFA page is treated as a failed logon
+				if (statusCode == HttpStatus.FOUND.value()) { //a redirect together with the MFA page is treated as a failed logon
 					String message = "Unable to logon user: " + userid;
 					logonFailureException(statusCode, message);
 				}
@@ -469,7 +469,7 @@ public class AuthenticationClient
 				// alone, or neither header, leaves it failed. A 200 without the MFA page counts as
 				// success.
 				boolean loginFailed=true;
-				if (statusCode == 302) {
+				if (statusCode == HttpStatus.FOUND.value()) {
 					//A redirect to the service ticket together with a TGC cookie means the logon is done
 					if (httpResponse.containsHeader("Location") && httpResponse.containsHeader("Set-Cookie") ) {
 						Header[] headers = httpResponse.getHeaders("Location");
