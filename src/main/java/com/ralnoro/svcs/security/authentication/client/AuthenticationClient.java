@@ -370,7 +370,7 @@ public class AuthenticationClient
 			// whose inputs carry the value "mfa-gauth" or "mfa-simple"
 			if (text.indexOf("javascript:window.location.href='logout'")<0 && text.indexOf("id=\"mfa-provider\"")>-1){
 				this.setServerMfaEnabled(true); //CAS server has mfa enabled
-				this.getMfaExecutionId(text);
+				this.readMfaExecutionId(text);
 				if (text.indexOf("value=\"mfa-gauth\"")>-1){
 					this.setMfaProvider("mfa-gauth");
 				}else if (text.indexOf("value=\"mfa-simple\"")>-1){
@@ -444,7 +444,7 @@ public class AuthenticationClient
 					logonFailureException(statusCode, message);
 				}
 				this.setServerMfaEnabled(true); //CAS server has mfa enabled
-				this.getMfaExecutionId(text);
+				this.readMfaExecutionId(text);
 				if (text.indexOf("value=\"mfa-gauth\"")>-1){
 					this.setMfaProvider("mfa-gauth");
 					// A Confirm submit button marks the registration page. In that case the key,
@@ -513,14 +513,14 @@ public class AuthenticationClient
 		}
     }
     
-    private void getMfaExecutionId(String text){
+    private void readMfaExecutionId(String text){
 		// 16 is the length of name="execution" and 7 is the length of value="; the execution id is
 		// the text up to the next double quote. The page must contain the marker: when it is
 		// absent, indexOf gives -1 and the scan starts at offset 15 of the page.
-		String tmpS=text.substring(text.indexOf("name=\"execution\"")+16);
-		tmpS = tmpS.substring(tmpS.indexOf("value=\"")+7);
-		tmpS = tmpS.substring(0,tmpS.indexOf("\""));
-		this.setMfaExecution(tmpS);
+		String execution=text.substring(text.indexOf("name=\"execution\"")+16);
+		execution = execution.substring(execution.indexOf("value=\"")+7);
+		execution = execution.substring(0,execution.indexOf("\""));
+		this.setMfaExecution(execution);
     }
     
     private void setSecretKeyForRegister(String text){
